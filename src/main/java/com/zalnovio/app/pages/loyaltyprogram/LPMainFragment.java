@@ -520,6 +520,14 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
         mCardPagerAdapter = new LPGiftCardPagerAdapter(mController, this);
         mCardsViewPager = (ViewPager) root.findViewById(R.id.cards_list_pager);
         mCardsViewPager.setAdapter(mCardPagerAdapter);
+        try {
+            java.lang.reflect.Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            mFixedSpeedScroller = new FixedSpeedScroller(mCardsViewPager.getContext());
+            scrollerField.set(mCardsViewPager, mFixedSpeedScroller);
+        } catch (Exception e) {
+            Utils.Log.e(getClass().getName(), "Failed to set the cards pager scroller", e);
+        }
 
         mCardsViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             private boolean paging = false;

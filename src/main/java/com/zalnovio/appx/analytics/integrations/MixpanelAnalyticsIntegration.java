@@ -38,7 +38,7 @@ public class MixpanelAnalyticsIntegration implements IAnalyticsIntegration {
 			
 			mixpanel.registerSuperProperties(superProps);
 		} catch(JSONException e) {
-			throw new IllegalStateException("trackingId is required.");
+			throw new IllegalStateException("token is required.");
 		}
 	}
 

@@ -53,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -672,7 +673,9 @@ public class LPCreditHistoryFragment extends
         // The image URL is saved together with the step before posting, so uploadAquery can see
         // that the receipt post was already issued.
         setQueuedReceiptUploadStep(UploadStep.RECEIPT_URL_START, imageUrl);
-        aq.post(url, jsonObj, JSONObject.class, localCallBack);
+        Map<String, Object> postParams = new HashMap<String, Object>();
+        postParams.put(AQuery.POST_ENTITY, new StringEntity(jsonObj.toString(), "UTF-8"));
+        aq.ajax(url, postParams, JSONObject.class, localCallBack);
     }
 
     /**

@@ -99,6 +99,15 @@ public class LPQueuedReceipt
 	}
 
 	/**
+	 * Stores the part count, capture time and location that the constructor reads back.
+	 */
+	private void savePrefs()
+	{
+		mPrefs.edit().putInt("numparts", mNumParts).putLong("captured_time", mCapturedAt).putFloat("pos_lat", mPosLatitude)
+				.putFloat("pos_lon", mPosLongitude).putFloat("pos_accuracy", mPosAccuracy).putInt("pos_lag", mPosLag).commit();
+	}
+
+	/**
 	 * Synchronizes on the file list. Please use the 'get' method to get the singleton instance of this object. Use the file returned by this method,
 	 * do not access the file manually through createFile / getFileStreamPath etc methods: this could throw off the file
 	 * numbering / track of the internal list of files.
@@ -116,6 +125,7 @@ public class LPQueuedReceipt
 				mCapturedAt = System.currentTimeMillis();
 			}
 			mNumParts++;
+			savePrefs();
 		}
 
 		return file;
@@ -206,12 +216,12 @@ public class LPQueuedReceipt
 
 	public HashMap<String, LPReceiptDetails> getReadyForUploadReceipts()
 	{
-		String fileName = getReceiptDetailsFileName();
-		// Reads the same file commit writes a single LPReceiptDetails to, cast here to a map.
-		HashMap<String, LPReceiptDetails> result = (HashMap<String, LPReceiptDetails>) Utils.FileManager.getObjectFromFile(fileName, mContext);
-		if (result == null)
+		// commit writes a single LPReceiptDetails; it is returned keyed by its id.
+		HashMap<String, LPReceiptDetails> result = new HashMap<String, LPReceiptDetails>();
+		LPReceiptDetails details = getReadyForUploadReceipt();
+		if (details != null)
 		{
-			result = new HashMap<String, LPReceiptDetails>();
+			result.put(String.valueOf(details.getId()), details);
 		}
 		return result;
 	}
@@ -245,15 +255,11 @@ public class LPQueuedReceipt
 				// The first part sets the capture time
 				mCapturedAt = System.currentTimeMillis();
 			}
-			String containingFolder = getTempDirectoryPath();
-
-			// Names carry the capture time and part index, e.g.
-			// "1700000000000_queued_receipt_store0.jpg", unlike getFile's names without a time
-			// prefix.
-			String fileName = mCapturedAt + "_" + TAG + mNumParts + ".jpg";
-			File file = new File(containingFolder + "/" + fileName);
+			// Same place and name as getFile, which the constructor reads the parts back from.
+			File file = getFile(mNumParts);
 			mFileNames.add(file.getAbsolutePath());
 			mNumParts++;
+			savePrefs();
 			return file;
 		}
 	}
@@ -343,6 +349,7 @@ public class LPQueuedReceipt
 				// they are more than about 24 days apart.
 				mPosLag = (int) (location.getTime() - mCapturedAt);
 			}
+			savePrefs();
 		}
 
 	}

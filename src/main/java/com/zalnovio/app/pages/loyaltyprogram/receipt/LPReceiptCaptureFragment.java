@@ -593,7 +593,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
             Camera.Parameters parameters = mCamera.getParameters();
 
             initFocus(parameters);
-            initFlash();
+            initFlash(parameters);
             initSceneMode(parameters);
 
             final List<Camera.Size> allSizes;
@@ -744,8 +744,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
             }
         }
 
-        private void initFlash(){
-            Camera.Parameters parameters = mCamera.getParameters();
+        private void initFlash(Camera.Parameters parameters){
             List<String> supportedFlashModes = parameters.getSupportedFlashModes();
             flashModes.clear();
             if (supportedFlashModes != null) {
@@ -761,7 +760,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
                 // mFlashMode starts at 1. Each click advances it modulo 2.
                 if (flashModes.size() == 2){
                     mFlashMode = 1;
-                        mCamera.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         mFlashToggle.setImageResource(R.drawable.ic_flash_off);
 
                         mFlashToggle.setVisibility(View.VISIBLE);

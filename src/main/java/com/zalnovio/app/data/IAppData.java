@@ -1,0 +1,8 @@
+package com.zalnovio.app.data;
+
+/**
+ * App-wide display data.
+ */
+public interface IAppData {
+	boolean isRtl();
+}
