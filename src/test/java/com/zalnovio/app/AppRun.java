@@ -16,6 +16,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ public class AppRun {
 	public final Context context = RuntimeEnvironment.getApplication();
 
 	public AppRun() {
+		// Frames come only as the clock moves, so endless animations (the gift ripple) let idle() end.
+		ShadowChoreographer.setPaused(true);
 		prefs().edit().putString("SERVER_URL", server.getBaseUrl()).commit();
 	}
 

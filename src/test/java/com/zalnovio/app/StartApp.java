@@ -38,7 +38,7 @@ public class StartApp {
 					return run.page(activity) != null && run.page(activity).getView() != null;
 				}
 			});
-			run.settle(1500);
+			run.settle(3000);
 			View root = activity.getWindow().getDecorView();
 			System.out.println("Screen: " + run.page(activity).getClass().getSimpleName());
 			printTexts(root);
