@@ -105,8 +105,13 @@ public class AppRun {
 	/** Delivers the stand-in's last SMS to the device as the system's SMS_RECEIVED broadcast. */
 	public void deliverLastSms() {
 		LoyaltyServer.Sms sms = server.getOutbox().get(server.getOutbox().size() - 1);
+		deliverSms(sms.from, sms.body);
+	}
+
+	/** Delivers an SMS with the given sender and body as the system's SMS_RECEIVED broadcast. */
+	public void deliverSms(String from, String body) {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { deliverPdu(sms.from, sms.body) });
+		intent.putExtra("pdus", new Object[] { deliverPdu(from, body) });
 		context.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
