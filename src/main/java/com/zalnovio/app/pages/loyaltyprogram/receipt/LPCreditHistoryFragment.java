@@ -487,7 +487,7 @@ public class LPCreditHistoryFragment extends
                         itemViewHolder.mProgressBarLayout.setVisibility(View.GONE);
                         itemViewHolder.mItemLayout.setVisibility(View.VISIBLE);
 
-                        if (mPendingItem != null) {
+                        if (mPendingItem != null && mPendingItem.getReceiptDetails() != null) {
                             mPendingItem.setStatus(CreditStatus.PENDING);
                             itemViewHolder.mStatusIcon.setImageResource(R.drawable.pending);
 
