@@ -476,8 +476,8 @@ public class LPCreditHistoryFragment extends
                 return;
             }
 
-            // When the animation ends, the row is switched back to its normal layout and shown as
-            // pending. This does not wait for the server's reply.
+            // When the animation ends, the row is switched back to its normal layout and, while the
+            // upload is still under way (a reply clears the receipt details), shown as pending.
             startFakeProgressBarAnimation(bar, new OnProgressEndListener() {
                 @Override
                 public void onProgressEnd() {
