@@ -1,7 +1,7 @@
 // Stand-in for the loyalty program's server, which can't be had: one small HTTP server (the JDK's
 // com.sun.net.httpserver) bound to 127.0.0.1, keeping its state in memory and computing every answer
-// from the requests it gets (the server table of CONTRACT.md), plus the Mixpanel endpoints that the
-// manifest points at this machine.
+// from the requests it gets (the app's server calls, see the README), plus the Mixpanel endpoints
+// that the manifest points at this machine.
 package com.zalnovio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -119,7 +119,6 @@ public class LoyaltyServer {
 	private final List<Sms> mOutbox = new ArrayList<Sms>();
 	private final List<Receipt> mReceipts = new ArrayList<Receipt>();
 	private final List<byte[]> mImages = new ArrayList<byte[]>();
-	private final List<String> mMixpanelEvents = new ArrayList<String>();
 	private int mNextActivityId = 1;
 
 	private LoyaltyServer(HttpServer server) {
@@ -182,11 +181,6 @@ public class LoyaltyServer {
 	/** Uploaded file parts in arrival order; image n (of /images/n) is at index n - 1. */
 	public synchronized List<byte[]> getImages() {
 		return new ArrayList<byte[]>(mImages);
-	}
-
-	/** Names of the events Mixpanel posted, in arrival order. */
-	public synchronized List<String> getMixpanelEvents() {
-		return new ArrayList<String>(mMixpanelEvents);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -379,12 +373,7 @@ public class LoyaltyServer {
 		} catch (IllegalArgumentException e) {
 			return new Reply(400, "text/plain", "0".getBytes());
 		}
-		if (path.equals("/mixpanel/track")) {
-			for (int i = 0; i < records.length(); i++) {
-				JSONObject record = records.optJSONObject(i);
-				mMixpanelEvents.add(record == null ? "" : record.optString("event"));
-			}
-		}
+		System.out.println("LoyaltyServer: Mixpanel " + path.substring("/mixpanel/".length()) + ": " + records.length() + " records");
 		return new Reply(200, "text/plain", "1".getBytes());
 	}
 

@@ -30,18 +30,6 @@ public class Analytics {
 			mSchemeType = builder.mSchemeType;
 		}
 
-		public int getCategory() {
-			return mCategory;
-		}
-
-		public int getAction() {
-			return mAction;
-		}
-
-		public String getSchemeType() {
-			return mSchemeType;
-		}
-
 		@Override
 		public String toString() {
 			return "category=" + mCategory + ", action=" + mAction + ", schemeType=" + mSchemeType;
@@ -86,13 +74,6 @@ public class Analytics {
 		public synchronized void addGlobalAnalyticsRecord(AnalyticsBuilderObject record) {
 			mRecords.add(record);
 			Utils.Log.d(TAG, "Global analytics record: " + record);
-		}
-
-		/**
-		 * A copy of the records kept so far.
-		 */
-		public synchronized List<AnalyticsBuilderObject> getRecords() {
-			return new ArrayList<AnalyticsBuilderObject>(mRecords);
 		}
 	}
 }

@@ -32,10 +32,16 @@ public class AppRun {
 	public static final String PAGE_ID = "lp-page-1";
 	public static final String PHONE = "+15551234567";
 
-	public final LoyaltyServer server = LoyaltyServer.start(0);
+	public final LoyaltyServer server;
 	public final Context context = RuntimeEnvironment.getApplication();
 
 	public AppRun() {
+		this(0);
+	}
+
+	/** Port 0 takes any free port. */
+	public AppRun(int port) {
+		server = LoyaltyServer.start(port);
 		// Frames come only as the clock moves, so endless animations (the gift ripple) let idle() end.
 		ShadowChoreographer.setPaused(true);
 		prefs().edit().putString("SERVER_URL", server.getBaseUrl()).commit();

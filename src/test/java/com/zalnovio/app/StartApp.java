@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalnovio.stubs.LoyaltyServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -27,7 +29,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		AppRun run = new AppRun();
+		// The default port, where the manifest points Mixpanel too.
+		final AppRun run = new AppRun(LoyaltyServer.DEFAULT_PORT);
 		try {
 			if (Boolean.getBoolean("registered")) {
 				run.saveRegisteredCustomer("Dana", 420);
