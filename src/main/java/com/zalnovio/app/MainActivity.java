@@ -23,11 +23,8 @@ import com.zalnovio.app.pages.loyaltyprogram.data.LPRegistrationDetails;
 import com.zalnovio.appx.analytics.AnalyticsManager;
 import com.zalnovio.appx.analytics.IAnalyticsManager;
 
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Scanner;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,12 +56,7 @@ public class MainActivity extends FragmentActivity implements IPageEnvironment {
 		PreferencesWrapper.saveString(ANALYTICS_SETTINGS_GET, serviceMap.getServiceEntry(ANALYTICS_SETTINGS_GET).getUrl());
 		injector.register(IAnalyticsManager.class, new AnalyticsManager(context));
 
-		JSONObject pageJson;
-		try {
-			pageJson = new JSONObject(readRaw(R.raw.loyalty_page));
-		} catch (JSONException e) {
-			throw new IllegalStateException("Bad page definition", e);
-		}
+		JSONObject pageJson = Utils.FileManager.readRawJson(this, R.raw.loyalty_page);
 		final LPController controller = new LPController(this, new LPPageData(pageJson), pageJson.optJSONObject("overrideTranslation"));
 		LPRegistrationDetails details = controller.getRegistrationDetails();
 		final boolean registered = details.isLoaded() && !Utils.Strings.isBlankString(details.getAccessToken());
@@ -102,14 +94,6 @@ public class MainActivity extends FragmentActivity implements IPageEnvironment {
 		if (!isFinishing()) {
 			controller.openNextFragment(this, type, false, false);
 		}
-	}
-
-	private String readRaw(int resId) {
-		InputStream in = getResources().openRawResource(resId);
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		String text = scanner.hasNext() ? scanner.next() : "";
-		scanner.close();
-		return text;
 	}
 
 	@Override

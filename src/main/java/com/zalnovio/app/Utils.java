@@ -157,12 +157,7 @@ public class Utils {
 				Context context = PreferencesWrapper.getContext();
 				if (context == null)
 					return null;
-				try {
-					sTexts = new JSONObject(readRaw(context, R.raw.texts));
-				} catch (JSONException e) {
-					Log.e(TAG, "Bad texts file", e);
-					sTexts = new JSONObject();
-				}
+				sTexts = FileManager.readRawJson(context, R.raw.texts);
 			}
 			return sTexts;
 		}
@@ -396,6 +391,22 @@ public class Utils {
 			}
 		}
 
+		/**
+		 * The JSON data file shipped as a raw resource; an empty object (logged) when it is not JSON.
+		 */
+		public static JSONObject readRawJson(Context context, int resId) {
+			InputStream in = context.getResources().openRawResource(resId);
+			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+			String text = scanner.hasNext() ? scanner.next() : "";
+			scanner.close();
+			try {
+				return new JSONObject(text);
+			} catch (JSONException e) {
+				Log.e(TAG, "Bad data file " + context.getResources().getResourceEntryName(resId), e);
+				return new JSONObject();
+			}
+		}
+
 		public static void deleteObjectFile(String name, Context context) {
 			File file = new File(context.getFilesDir(), name);
 			if (file.exists() && !file.delete())
@@ -439,11 +450,4 @@ public class Utils {
 		}
 	}
 
-	private static String readRaw(Context context, int resId) {
-		InputStream in = context.getResources().openRawResource(resId);
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		String text = scanner.hasNext() ? scanner.next() : "";
-		scanner.close();
-		return text;
-	}
 }

@@ -15,12 +15,9 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
 
-import java.io.InputStream;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.WeakHashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -144,16 +141,7 @@ public class LayoutApplier {
 			Context context = PreferencesWrapper.getContext();
 			if (context == null)
 				return null;
-			InputStream in = context.getResources().openRawResource(R.raw.theme);
-			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-			String text = scanner.hasNext() ? scanner.next() : "";
-			scanner.close();
-			try {
-				mThemes = new JSONObject(text);
-			} catch (JSONException e) {
-				Utils.Log.e(TAG, "Bad theme file", e);
-				mThemes = new JSONObject();
-			}
+			mThemes = Utils.FileManager.readRawJson(context, R.raw.theme);
 		}
 		return mThemes;
 	}

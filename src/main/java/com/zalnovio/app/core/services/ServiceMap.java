@@ -6,10 +6,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
 
-import java.io.InputStream;
-import java.util.Scanner;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +13,6 @@ import org.json.JSONObject;
  * server base URL (preference "SERVER_URL", default R.string.server_url) followed by its path.
  */
 public class ServiceMap implements IServiceMap {
-	private static final String TAG = "ServiceMap";
 	private static final String SERVER_URL_KEY = "SERVER_URL";
 
 	private final Context mContext;
@@ -25,16 +20,7 @@ public class ServiceMap implements IServiceMap {
 
 	public ServiceMap(Context context) {
 		mContext = context.getApplicationContext();
-		InputStream in = mContext.getResources().openRawResource(R.raw.service_map);
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		String text = scanner.hasNext() ? scanner.next() : "";
-		scanner.close();
-		try {
-			mPaths = new JSONObject(text);
-		} catch (JSONException e) {
-			Utils.Log.e(TAG, "Bad service map", e);
-			mPaths = new JSONObject();
-		}
+		mPaths = Utils.FileManager.readRawJson(mContext, R.raw.service_map);
 	}
 
 	/**
