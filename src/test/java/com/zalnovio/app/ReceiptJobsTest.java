@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.pages.data.PageFeedImpl;
 import com.zalnovio.app.pages.loyaltyprogram.LPMainFragment;
 import com.zalnovio.app.pages.loyaltyprogram.controls.IControl;
@@ -315,7 +316,8 @@ public class ReceiptJobsTest {
 
 	@Test
 	public void amountControlIsMandatoryAndDecimal() {
-		InputTextControl control = new InputTextControl(run.context);
+		PreferencesWrapper.init(run.context);
+		InputTextControl control = new InputTextControl(run.context, null);
 		control.setSubType(IControl.SubType.NUMBER_DECIMAL);
 		control.setMandatory(true);
 		control.createControl(LayoutInflater.from(run.context), false);

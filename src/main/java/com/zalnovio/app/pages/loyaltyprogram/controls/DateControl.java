@@ -13,7 +13,6 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.views.DatePickerFragment;
 
@@ -23,57 +22,27 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.json.JSONObject;
-
 /**
  * Shows the picked date (or the default selection text until one is picked); tapping the text
  * opens a DatePickerFragment limited to the max date.
  */
-public class DateControl extends LinearLayout implements IControl {
+public class DateControl extends BaseControl {
 
-	private static final String LMS_REQUIRED_ERROR = "{$LoyaltyProgramFieldRequired}";
 	private static final String DATE_PICKER_TAG = "DateControlDatePicker";
 
-	private SubType mSubType = SubType.TEXT;
-	private boolean mMandatory;
-	private String mCaption;
-	private JSONObject mOverrideTranslation;
 	private String mDefaultSelectionText;
 	private long mMaxDate = DatePickerFragment.NOT_SPECIFIED;
 	private Calendar mSelectedDate;
 	private TextView mDateTextView;
 
-	public DateControl(Context context) {
-		super(context);
-	}
-
 	public DateControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DateControl(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
-	@Override
-	public void setSubType(SubType subType) {
-		mSubType = subType;
-	}
-
-	@Override
-	public void setMandatory(boolean mandatory) {
-		mMandatory = mandatory;
 	}
 
 	@Override
 	public void setCaption(String caption) {
 		mCaption = caption;
 		updateText();
-	}
-
-	@Override
-	public void setOverrideTranslation(JSONObject overrideTranslation) {
-		mOverrideTranslation = overrideTranslation;
 	}
 
 	@Override
@@ -106,10 +75,7 @@ public class DateControl extends LinearLayout implements IControl {
 		if (showError && mDateTextView != null) {
 			String error = null;
 			if (!valid) {
-				error = Utils.Strings.getTranslatedText(LMS_REQUIRED_ERROR, mOverrideTranslation);
-				if (Utils.Strings.isBlankString(error)) {
-					error = getContext().getString(R.string.lp_control_required_error);
-				}
+				error = getTranslatedText(LMS_REQUIRED_ERROR);
 			}
 			mDateTextView.setError(error);
 		}

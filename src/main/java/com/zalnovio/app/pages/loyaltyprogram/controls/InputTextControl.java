@@ -11,63 +11,30 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.zalnovio.app.R;
-import com.zalnovio.app.Utils;
-
-import org.json.JSONObject;
-
 /**
  * Single-line text field; the caption is its hint.
  */
-public class InputTextControl extends LinearLayout implements IControl {
+public class InputTextControl extends BaseControl {
 
-	private static final String LMS_REQUIRED_ERROR = "{$LoyaltyProgramFieldRequired}";
 	private static final String LMS_INVALID_NUMBER_ERROR = "{$LoyaltyProgramInvalidNumber}";
 
 	public interface OnTextEditListener {
 		void afterTextChanged(String text);
 	}
 
-	private SubType mSubType = SubType.TEXT;
-	private boolean mMandatory;
-	private String mCaption;
-	private JSONObject mOverrideTranslation;
 	private EditText mEditText;
 	private OnTextEditListener mOnTextEditListener;
 
-	public InputTextControl(Context context) {
-		super(context);
-	}
-
 	public InputTextControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public InputTextControl(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
-	@Override
-	public void setSubType(SubType subType) {
-		mSubType = subType;
-	}
-
-	@Override
-	public void setMandatory(boolean mandatory) {
-		mMandatory = mandatory;
 	}
 
 	@Override
 	public void setCaption(String caption) {
 		mCaption = caption;
 		if (mEditText != null) {
-			mEditText.setHint(translate(caption));
+			mEditText.setHint(caption);
 		}
-	}
-
-	@Override
-	public void setOverrideTranslation(JSONObject overrideTranslation) {
-		mOverrideTranslation = overrideTranslation;
 	}
 
 	@Override
@@ -77,7 +44,7 @@ public class InputTextControl extends LinearLayout implements IControl {
 
 		mEditText = new EditText(getContext());
 		mEditText.setSingleLine(true);
-		mEditText.setHint(translate(mCaption));
+		mEditText.setHint(mCaption);
 		mEditText.setGravity((rtl ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 
 		if (SubType.NUMBER_DECIMAL.equals(mSubType)) {
@@ -113,10 +80,10 @@ public class InputTextControl extends LinearLayout implements IControl {
 
 		if (text.length() == 0) {
 			if (mMandatory) {
-				error = getErrorText(LMS_REQUIRED_ERROR, R.string.lp_control_required_error);
+				error = getTranslatedText(LMS_REQUIRED_ERROR);
 			}
 		} else if (SubType.NUMBER_DECIMAL.equals(mSubType) && !isDecimalNumber(text)) {
-			error = getErrorText(LMS_INVALID_NUMBER_ERROR, R.string.lp_control_invalid_number_error);
+			error = getTranslatedText(LMS_INVALID_NUMBER_ERROR);
 		}
 
 		if (showError && mEditText != null) {
@@ -154,23 +121,5 @@ public class InputTextControl extends LinearLayout implements IControl {
 		} catch (NumberFormatException e) {
 			return false;
 		}
-	}
-
-	/**
-	 * LMS keys ("{$Key}") are translated with the override translation; other text is shown as is.
-	 */
-	private String translate(String text) {
-		if (text != null && text.startsWith("{$")) {
-			return Utils.Strings.getTranslatedText(text, mOverrideTranslation);
-		}
-		return text;
-	}
-
-	private String getErrorText(String lmsKey, int fallbackResId) {
-		String text = Utils.Strings.getTranslatedText(lmsKey, mOverrideTranslation);
-		if (Utils.Strings.isBlankString(text)) {
-			text = getContext().getString(fallbackResId);
-		}
-		return text;
 	}
 }
