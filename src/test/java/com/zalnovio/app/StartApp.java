@@ -41,7 +41,7 @@ public class StartApp {
 					return run.page(activity) != null && run.page(activity).getView() != null;
 				}
 			});
-			run.settle(3000);
+			run.settle(6000);
 			View root = activity.getWindow().getDecorView();
 			System.out.println("Screen: " + run.page(activity).getClass().getSimpleName());
 			printTexts(root);
