@@ -247,6 +247,9 @@ public class LoyaltyServer {
 			return json(new JSONObject().put("integrations", new JSONObject()
 					.put("Google Analytics", new JSONObject().put("trackingId", "UA-000000-1"))
 					.put("Mixpanel", new JSONObject().put("token", "stand-in-token"))));
+		case "GET /privacy":
+			// The page the welcome screen's privacy policy links to.
+			return new Reply(200, "text/html", "<html><body><h1>Privacy policy</h1><p>The program keeps your phone number, name, birthday, points and receipts to run the program.</p></body></html>".getBytes(StandardCharsets.UTF_8));
 		default:
 			throw new HttpError(404, "not found");
 		}
