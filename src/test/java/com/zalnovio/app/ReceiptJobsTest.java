@@ -290,6 +290,7 @@ public class ReceiptJobsTest {
 		assertEquals(4, items.size());
 		assertEquals(CreditStatus.READY_FOR_UPLOAD, items.get(0).getStatus());
 		assertEquals(4.5, items.get(0).getAmount(), 0);
+		assertEquals(queued.getCapturedAt() / 1000, items.get(0).getTimeInUTCSeconds());
 		assertEquals(30, items.get(1).getPoints());
 		assertEquals(-5, items.get(2).getPoints());
 		assertEquals(CreditStatus.APPROVED, items.get(3).getStatus());

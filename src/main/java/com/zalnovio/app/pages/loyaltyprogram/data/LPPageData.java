@@ -395,7 +395,7 @@ public class LPPageData extends PageDataImpl<ILPPageData.ILoyaltyProgramFeedData
 		
 			if (receiptDetails != null) {
 				
-				mUploadTime = receiptDetails.getCapturedAt();
+				mUploadTime = receiptDetails.getCapturedAt() / 1000;
 				mAmount = receiptDetails.getAmount();
 				
 				mStatus = receiptDetails.getStatus();
