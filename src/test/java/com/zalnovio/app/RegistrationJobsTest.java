@@ -187,6 +187,8 @@ public class RegistrationJobsTest {
 		assertEquals("Dana", details.getName());
 		assertEquals("1990-05-17", details.getBirthday());
 		assertEquals(50, run.server.getPoints(details.getAccessToken()));
+		run.settle(4000);
+		assertEquals("50", text(R.id.points_value));
 	}
 
 	@Test

@@ -162,7 +162,7 @@ public class LPController implements ILPController {
 	}
 
 	@Override
-	public void registerProfile(CallBack<JSONObject> callback) {
+	public void registerProfile(final CallBack<JSONObject> callback) {
 		LPRegistrationDetails details = getRegistrationDetails();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put(ACCESS_TOKEN_PARAM, details.getAccessToken());
@@ -171,7 +171,28 @@ public class LPController implements ILPController {
 			params.put("birthday", details.getBirthday());
 		}
 
-		post("LOYALTY_PROGRAM_PROFILE_POST", params, callback);
+		post("LOYALTY_PROGRAM_PROFILE_POST", params, new CallBack<JSONObject>() {
+			@Override
+			public void success(final JSONObject result) {
+				// MAIN shows the balance the customer has now; it opens even if that fails to load.
+				getCustomer(new CallBack<JSONObject>() {
+					@Override
+					public void success(JSONObject customer) {
+						callback.success(result);
+					}
+
+					@Override
+					public void fail(String errorMsg) {
+						callback.success(result);
+					}
+				});
+			}
+
+			@Override
+			public void fail(String errorMsg) {
+				callback.fail(errorMsg);
+			}
+		});
 	}
 
 	@Override
