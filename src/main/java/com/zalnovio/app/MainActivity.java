@@ -38,7 +38,9 @@ public class MainActivity extends FragmentActivity implements IPageEnvironment {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The screens get their controller from this activity, so none is restored from saved
+		// state; a recreated activity opens its first screen again.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		Context context = getApplicationContext();

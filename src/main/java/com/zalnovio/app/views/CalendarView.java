@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * A vertical layout holding the displayed month name, a horizontal list of days starting at the first day of the
@@ -102,9 +103,9 @@ public class CalendarView extends LinearLayout {
 		public void onBindViewHolder(MyDaysAdapter.ViewHolder holder, final int position) {
 
 			Calendar tempCalendar = Calendar.getInstance();
-			// This pattern mirrors Date.toString(). If parsing fails, the calendar keeps the
-			// current time and the cell shows today's day number.
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+			// This pattern mirrors Date.toString(), which writes English names in any locale. If
+			// parsing fails, the calendar keeps the current time and the cell shows today's day number.
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 			String findDateAs = mDaysNumbersArray.get(position);
 			try {
 				tempCalendar.setTime(sdf.parse(findDateAs));
@@ -328,8 +329,9 @@ public class CalendarView extends LinearLayout {
 	 *            A CalendarViewListener.
 	 */
 	public void setCalendarViewListener(CalendarViewListener listener) {
-		// Each call rebuilds the view and adds its children again.
+		// Each call rebuilds the view, replacing the children of the previous call.
 		mListener = listener;
+		removeAllViews();
 		initiateCalendarView();
 	}
 }

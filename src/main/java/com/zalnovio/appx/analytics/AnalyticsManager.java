@@ -21,7 +21,7 @@ public class AnalyticsManager implements IAnalyticsManager {
 	private static final String TAG = "AnalyticsManager";
 	
 	private static final String ANALYTICS_SETTINGS_GET = "ANALYTICS_SETTINGS_GET";
-	private static final String ANALYTICS_SETTINGS_URL = "http://track.analytics-host.example/settings";
+	private static final String ANALYTICS_SETTINGS_URL = "https://track.analytics-host.example/settings";
 	
 	private ArrayList<IAnalyticsIntegration> trackers = new ArrayList<IAnalyticsIntegration>();
 	

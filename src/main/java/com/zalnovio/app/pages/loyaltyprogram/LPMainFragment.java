@@ -308,7 +308,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
         startPocketLayoutMarginAnimation(1500);
 
         int currentItemPosition = mCardsViewPager.getCurrentItem();
-        View currentPage = mCardsViewPager.getChildAt(currentItemPosition);
+        View currentPage = mCardsViewPager.findViewWithTag(currentItemPosition);
 
         int unlockedItemPosition = mCardPagerAdapter.unlockCard(currentPage, cardToken, expirationDate, currentItemPosition);
         // The pager jumps to the next page without animation. If the unlocked card ended up beyond
@@ -476,7 +476,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
         LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
 
         //new user
-        if (registrationDetails.isNewUser()) {
+        if (registrationDetails != null && registrationDetails.isNewUser()) {
             registrationDetails.setNewUser(false);
             mController.saveRegistrationDetails();
 
@@ -689,9 +689,9 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
     }
 
     private void startGiftAnimation(AnimationListenerWrapper animationListener, boolean justGotAGift) {
-        // Nothing happens when the balance is below the price. In that case the passed listener is
-        // never called.
-        if (mPointsBalance >= mTotalPointsBalance) {
+        // Nothing happens when the balance is below the price, or when the price is 0 because there
+        // is no profile. In that case the passed listener is never called.
+        if (mPointsBalance >= mTotalPointsBalance && mTotalPointsBalance > 0) {
 
             populateMessagesText(mPointsBalance);
 

@@ -205,6 +205,10 @@ public class LPCreditHistoryFragment extends
 
         displayPrice(itemData, itemViewHolder);
 
+        // A recycled row may still show another row's upload progress.
+        itemViewHolder.mProgressBarLayout.setVisibility(View.GONE);
+        itemViewHolder.mItemLayout.setVisibility(View.VISIBLE);
+
         // A row with a null status gets no points text and no status icon.
         CreditStatus status = itemData.getStatus();
         if (status != null) {
@@ -216,11 +220,15 @@ public class LPCreditHistoryFragment extends
                     itemViewHolder.mStatusIcon.setImageResource(R.drawable.approved);
                     break;
                 // Binding a READY_FOR_UPLOAD row starts its upload, and that row becomes
-                // mPendingItem.
+                // mPendingItem. Binding the pending row again sends nothing.
                 case READY_FOR_UPLOAD:
                     itemViewHolder.mProgressBarLayout.setVisibility(View.VISIBLE);
                     itemViewHolder.mItemLayout.setVisibility(View.GONE);
+                    if (mPendingItem == itemData) {
+                        break;
+                    }
                     mPendingItem = itemData;
+                    mPendingViewHolder = itemViewHolder;
                     CallBack callback = getCallback(itemViewHolder);
                     uploadReceipt(itemViewHolder, callback);
                     break;
@@ -396,6 +404,7 @@ public class LPCreditHistoryFragment extends
                 }
                 // Pull-to-refresh is turned back on after both outcomes.
                 // startFakeProgressBarAnimation turns it off.
+                mUploading = false;
                 setRefreshable(true);
             }
 
@@ -412,6 +421,7 @@ public class LPCreditHistoryFragment extends
                             mController.getFeedOverrideTranslation());
                     }
                 }
+                mUploading = false;
                 setRefreshable(true);
             }
         };
@@ -426,7 +436,7 @@ public class LPCreditHistoryFragment extends
      * the progress animation. Each early return leaves the row in its uploading layout.
      */
     private void uploadReceipt(final ItemViewHolder itemViewHolder, final CallBack callback) {
-        // On tablets only one upload may run at a time
+        // On tablets only one upload may run at a time; the flag is cleared when an upload ends.
         if (DeviceSettings.isTablet() && mUploading)
             return;
 
@@ -529,6 +539,7 @@ public class LPCreditHistoryFragment extends
             // Pull-to-refresh is turned back on here because no callback will do it.
             if (UploadStep.RECEIPT_URL_START.equals(uploadStep)) {
                 clearQueuedReceipt();
+                mUploading = false;
                 setRefreshable(true);
                 return false;
             }
@@ -603,8 +614,8 @@ public class LPCreditHistoryFragment extends
     }
 
     /**
-     * Only the first entry of "result" is used. A missing or empty array ends the flow here, and
-     * no callback is invoked.
+     * Only the first entry of "result" is used. A missing or empty array fails the upload, as a
+     * missing reply does.
      */
     private void uploadReceiptImageUrl(final double amount, JSONObject json,
                                        final CallBack callback) {
@@ -612,6 +623,9 @@ public class LPCreditHistoryFragment extends
         if (jsonArr != null && jsonArr.length() > 0) {
             String imageUrl = ParseUtils.getStringValueNotNull(jsonArr.optJSONObject(0), "imageUrl");
             upload(amount, callback, imageUrl);
+        } else {
+            clearQueuedReceipt();
+            callback.fail(null);
         }
     }
 
@@ -713,9 +727,12 @@ public class LPCreditHistoryFragment extends
     }
 
     /**
-     * Depends on getView(), so it must only be called while the fragment has a view.
+     * Does nothing once the fragment has no view, e.g. when an upload ends after the user left.
      */
     private void setRefreshable(boolean isRefreshable) {
+        if (getView() == null) {
+            return;
+        }
         ViewGroup adapterView = (ViewGroup) getView().findViewById(R.id.adapter_view);
 
         // Toggle pull-to-refresh, e.g. while a receipt is uploading

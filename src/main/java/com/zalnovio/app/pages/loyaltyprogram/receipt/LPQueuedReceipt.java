@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Tracks one receipt's image parts and capture metadata for a page; get returns a single shared
- * instance.
+ * Tracks one receipt's image parts and capture metadata for a page; get returns the shared
+ * instance for that page.
  */
 public class LPQueuedReceipt
 {
@@ -81,9 +81,9 @@ public class LPQueuedReceipt
 	 */
 	synchronized public static LPQueuedReceipt get(Context context, String pageId)
 	{
-		// The first caller's pageId is kept for the process lifetime; later calls with another
-		// pageId get the same instance.
-		if (sInstance == null)
+		// A call with another pageId gets an instance for that page; a null pageId gets the current
+		// instance.
+		if (sInstance == null || (pageId != null && !pageId.equals(sInstance.mPageId)))
 		{
 			sInstance = new LPQueuedReceipt(context, pageId);
 		}
@@ -94,8 +94,14 @@ public class LPQueuedReceipt
 	private static void writeToFile(byte[] data, File file) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(data);
-		fos.close();
+		try
+		{
+			fos.write(data);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	/**

@@ -107,8 +107,11 @@ public class LPReceiptCaptureActivity extends FragmentActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		LPQueuedReceipt queuedReceipt = getQueuedReceipt();
 		// Each launch starts from an empty queue, dropping parts left over from an earlier
-		// capture.
-		queuedReceipt.clear();
+		// capture; a recreated screen keeps the parts its restored fragment shows.
+		if (savedInstanceState == null)
+		{
+			queuedReceipt.clear();
+		}
 
 		isCaptureComplete = false;
 
@@ -126,8 +129,9 @@ public class LPReceiptCaptureActivity extends FragmentActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Any exit other than looksGood discards captured parts.
-		if (!isCaptureComplete)
+		// Any exit other than looksGood discards captured parts; a screen destroyed only to be
+		// recreated keeps them.
+		if (!isCaptureComplete && isFinishing())
 		{
 			getQueuedReceipt().clear();
 		}

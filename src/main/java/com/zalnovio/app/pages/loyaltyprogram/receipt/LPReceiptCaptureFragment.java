@@ -97,6 +97,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
     public final AtomicBoolean mIsSnapReady = new AtomicBoolean();
     private long mLastFocusTime = 0;
     private MediaActionSound mShutterActionSound = null;
+    private CameraPreview mCameraPreview;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -175,6 +176,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
             int backCameraId = CameraUtils.getBackCameraId();
             mCamera = Camera.open(backCameraId);
             CameraPreview cameraPreview = new CameraPreview(getActivity());
+            mCameraPreview = cameraPreview;
             mCircleView = root.findViewById(R.id.snap_circle);
             startCameraRippleAnimation();
             mSnapButton = root.findViewById(R.id.snap_button);
@@ -269,6 +271,10 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The shutter sound is loaded again with the next view.
+        if (mShutterActionSound != null) {
+            mShutterActionSound.release();
+        }
     }
 
     @Override
@@ -278,13 +284,22 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
         if (getQueuedReceipt().getNumParts() <= 0) {
             disableDoneButton();
         }
-        // surfaceDestroyed releases the camera and clears mCamera, so it is reopened here when the
-        // fragment returns.
-        if (mCamera == null) {
-            int backCameraId = CameraUtils.getBackCameraId();
-            mCamera = Camera.open(backCameraId);
+        // surfaceDestroyed releases the camera and clears mCamera, so it is reopened and set up
+        // again here when the fragment returns. A view built without a camera has no sensor
+        // manager, and nothing is reopened for it.
+        if (mCamera == null && mSensorManager != null) {
+            try {
+                int backCameraId = CameraUtils.getBackCameraId();
+                mCamera = Camera.open(backCameraId);
+                mCameraPreview.init(getActivity());
+            } catch (Exception e) {
+                Utils.Log.e(getClass().getName(), "Failed to reopen the camera", e);
+                Utils.Toasts.makeCenterToast(getActivity(), Utils.Strings.getTranslatedText(LMS_TRY_AGAIN, null), Toast.LENGTH_SHORT).show();
+            }
         }
-        mSensorManager.registerListener(this, mSenAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        if (mSensorManager != null) {
+            mSensorManager.registerListener(this, mSenAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         Utils.Usages.sendScreenAnalytics("frequentbuyer.scanreceipt_screen");
     }
 
@@ -519,7 +534,9 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
     @Override
     public void onPause() {
         super.onPause();
-        mSensorManager.unregisterListener(this);
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
         cancelToasts();
     }
 

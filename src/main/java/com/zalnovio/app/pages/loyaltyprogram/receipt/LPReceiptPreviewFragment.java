@@ -42,6 +42,8 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 	
 	private static final String LMS_SEND = "{$LoyaltyProgramSend}";
 	
+	private static final String CROPPED_KEY = "cropped";
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
@@ -114,8 +116,8 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 		for (int i = 0; i < size; ++i) {
 			final String fileName = previewFileNames.get(i);
 			// Each stored image is decoded at its stored pixel size, cropped, written back over
-			// the same file and shown here, so opening this view again crops the files a second
-			// time.
+			// the same file and shown here; a view rebuilt from saved state shows the files as
+			// they were cropped the first time.
 			ImageView adjustViewHeightImageView = new ImageView(getActivity());
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			adjustViewHeightImageView.setAdjustViewBounds(true);
@@ -137,12 +139,14 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 
 			bm.setDensity(Bitmap.DENSITY_NONE);
 			// Crop the captured frame (header on the first image, bottom margin on the others) and overwrite the file
-			if(i==0)
-				bm = Bitmap.createBitmap(bm , 0, y, bm.getWidth(), newHeight);
-			else
-				bm = Bitmap.createBitmap(bm ,0,bottomMargin, bm.getWidth(), newHeight);
-			
-			saveBitmapToFile(bm,fileName);
+			if (savedInstanceState == null || !savedInstanceState.getBoolean(CROPPED_KEY)) {
+				if(i==0)
+					bm = Bitmap.createBitmap(bm , 0, y, bm.getWidth(), newHeight);
+				else
+					bm = Bitmap.createBitmap(bm ,0,bottomMargin, bm.getWidth(), newHeight);
+				
+				saveBitmapToFile(bm,fileName);
+			}
 
 			adjustViewHeightImageView.setImageBitmap(bm);			
 			mPreviewContainer.addView(adjustViewHeightImageView, layoutParams);
@@ -233,6 +237,13 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 	public void onResume() {
 		super.onResume();
 		Utils.Usages.sendScreenAnalytics("frequentbuyer.receiptenteramount_screen");
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The stored images were cropped when this view was built.
+		outState.putBoolean(CROPPED_KEY, true);
 	}
 	
 	private void addScrollListener(final EditText editText) {
