@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -142,5 +143,28 @@ public class AnalyticsAndCalendarTest {
 		assertEquals(new SimpleDateFormat("d MMMM yyyy").format(day.getTime()), date.getText().toString());
 		assertNotNull(strip.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.day_number).getBackground());
 		assertNull(strip.findViewHolderForAdapterPosition(todayAt).itemView.findViewById(R.id.day_number).getBackground());
+	}
+
+	@Test
+	public void calendarStripShowsEachCellsOwnDayInAnotherLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			MainActivity activity = run.launch();
+			CalendarView calendar = new CalendarView(activity, null);
+			activity.addContentView(calendar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			calendar.setCalendarViewListener(new ArrayList<String>()::add);
+			run.settle(300);
+			RecyclerView strip = (RecyclerView) calendar.getChildAt(1);
+			assertTrue(strip.getChildCount() > 1);
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				Calendar day = Calendar.getInstance();
+				day.set(Calendar.DAY_OF_MONTH, 1);
+				day.add(Calendar.DATE, strip.getChildAdapterPosition(strip.getChildAt(i)));
+				assertEquals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)), ((TextView) strip.getChildAt(i).findViewById(R.id.day_number)).getText().toString());
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.zalnovio.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ public class AppRun {
 
 	public final LoyaltyServer server;
 	public final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> launched;
 
 	public AppRun() {
 		this(0);
@@ -64,7 +67,16 @@ public class AppRun {
 	}
 
 	public MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		launched = Robolectric.buildActivity(MainActivity.class).setup();
+		return launched.get();
+	}
+
+	/** The launched activity destroyed and created again from its saved state, as on a rotation. */
+	public MainActivity recreate() {
+		Bundle state = new Bundle();
+		launched.pause().saveInstanceState(state).stop().destroy();
+		launched = Robolectric.buildActivity(MainActivity.class).setup(state);
+		return launched.get();
 	}
 
 	public Fragment page(FragmentActivity activity) {

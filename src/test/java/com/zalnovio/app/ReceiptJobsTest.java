@@ -309,6 +309,8 @@ public class ReceiptJobsTest {
 		LPReceiptDetails committed = queued.getReadyForUploadReceipt();
 		assertEquals(7, committed.getId());
 		assertEquals(Arrays.asList(part.getPath()), committed.getFileNames());
+		// Another loyalty page keeps its receipts apart.
+		assertNull(LPQueuedReceipt.get(run.context, "lp-page-2").getReadyForUploadReceipt());
 		queued.clear();
 		assertFalse(part.exists());
 		assertNull(queued.getReadyForUploadReceipt());

@@ -192,6 +192,16 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
+	public void j4ProfileWithTheDatePickerOpenOpensItsFirstScreenAgainWhenRecreated() {
+		openProfile();
+		((DateControl) view(R.id.birthday_date_control)).getChildAt(0).performClick();
+		run.settle(100);
+		app = run.recreate();
+		run.waitForPage(app, LPMainFragment.class);
+		assertNull(app.getSupportFragmentManager().findFragmentByTag("DateControlDatePicker"));
+	}
+
+	@Test
 	public void j4ProfileFailureShowsActionUnavailable() {
 		openProfile();
 		type(R.id.name_control, "Dana");
