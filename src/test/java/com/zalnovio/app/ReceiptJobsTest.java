@@ -3,6 +3,7 @@ package com.zalnovio.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.hardware.Camera;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -37,8 +38,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,12 +73,15 @@ public class ReceiptJobsTest {
 	private String token;
 	private MainActivity main;
 	private Intent scan;
+	private ActivityController<LPReceiptCaptureActivity> captureRun;
 	private LPReceiptCaptureActivity capture;
 
 	@Before
 	public void setUp() {
 		ReflectionHelpers.setStaticField(LPQueuedReceipt.class, "sInstance", null);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		// A camera opened anew starts from its defaults, as a device's does.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
 		run = new AppRun();
 		token = run.saveRegisteredCustomer("Dana", 420);
 	}
@@ -85,13 +93,18 @@ public class ReceiptJobsTest {
 
 	/** MAIN footer -> capture screen. */
 	private LPReceiptCaptureFragment startScan() {
+		openCapture();
+		return capturePage();
+	}
+
+	private void openCapture() {
 		main = run.launch();
 		run.waitForPage(main, LPMainFragment.class).getView().findViewById(R.id.loyalty_program_footer_layout).performClick();
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode & 0xffff);
 		scan = started.intent;
-		capture = Robolectric.buildActivity(LPReceiptCaptureActivity.class, scan).setup().get();
-		return capturePage();
+		captureRun = Robolectric.buildActivity(LPReceiptCaptureActivity.class, scan).setup();
+		capture = captureRun.get();
 	}
 
 	/** The capture page once the camera's preview surface exists. */
@@ -108,7 +121,11 @@ public class ReceiptJobsTest {
 		Camera camera = ReflectionHelpers.getField(page, "mCamera");
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		// Robolectric's camera hands over no bytes, a real one a JPEG.
-		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		int[] receipt = new int[480 * 800];
+		for (int i = 0; i < receipt.length; i++) {
+			receipt[i] = (i * 7919) % 5 == 0 ? 0xff000000 : 0xffffffff;
+		}
+		Bitmap picture = Bitmap.createBitmap(receipt, 480, 800, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		page.onPictureTaken(jpeg.toByteArray(), camera);
@@ -209,6 +226,41 @@ public class ReceiptJobsTest {
 		assertTrue(capture.isFinishing());
 		assertFalse(new File(parts.get(0)).exists());
 		assertFalse(receipt.isQueued());
+	}
+
+	@Test
+	public void j8CaptureSetsUpTheReopenedCameraAndKeepsItsPartsWhenRecreated() throws Exception {
+		LPReceiptCaptureFragment page = startScan();
+		// The screen goes away: its surface goes with it, and the camera is released.
+		captureRun.pause();
+		SurfaceView preview = (SurfaceView) ((ViewGroup) page.getView()).getChildAt(0);
+		((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+		captureRun.resume();
+		Camera camera = ReflectionHelpers.getField(page, "mCamera");
+		assertEquals(800, camera.getParameters().getPictureSize().width);
+
+		snap(capturePage());
+		capture.findViewById(R.id.done_button).performClick();
+		run.settle(500);
+		File part = new File(capture.getQueuedReceipt().getImages().get(0));
+		byte[] cropped = Files.readAllBytes(part.toPath());
+		Bundle state = new Bundle();
+		captureRun.pause().saveInstanceState(state).stop().destroy();
+		captureRun = Robolectric.buildActivity(LPReceiptCaptureActivity.class, scan).setup(state);
+		run.settle(500);
+		assertEquals(1, ((ViewGroup) captureRun.get().findViewById(R.id.receipt_preview_container)).getChildCount());
+		assertArrayEquals(cropped, Files.readAllBytes(part.toPath()));
+	}
+
+	@Test
+	public void j8CameraThatCannotBeSetUpShowsTryAgain() {
+		Camera camera = Camera.open(0);
+		camera.getParameters().remove("picture-size-values");
+		camera.release();
+		openCapture();
+		assertEquals("The camera could not be used. Please try again.", ShadowToast.getTextOfLatestToast());
+		captureRun.pause().resume();
 	}
 
 	@Test
