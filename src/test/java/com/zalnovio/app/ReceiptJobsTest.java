@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.hardware.Camera;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -288,6 +290,51 @@ public class ReceiptJobsTest {
 		assertEquals(R.drawable.pending, icon(row));
 		assertEquals("Your receipt was sent.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, capture.getQueuedReceipt().getReadyForUploadReceipt());
+	}
+
+	@Test
+	public void j9HistoryRebindsTheSendingRowWithoutSendingAgainAndTheUserMayLeaveWhileItSends() throws Exception {
+		post("/loyalty/receipts?accessToken=" + token, "{\"amount\":7.5,\"imageUrl\":\"http://127.0.0.1/i\"}");
+		LPQueuedReceipt queued = LPQueuedReceipt.get(run.context, AppRun.PAGE_ID);
+		Files.write(queued.createFile().toPath(), new byte[] { 1, 2, 3 });
+		queued.setAmount(4.5);
+		queued.commit();
+		main = run.launch();
+		run.waitForPage(main, LPMainFragment.class);
+		final View[] rebound = new View[1];
+		// The server holds the history's list until the list is watched.
+		synchronized (run.server) {
+			shadowOf(main).clickMenuItem(15);
+			final ListView list = (ListView) run.waitForPage(main, LPCreditHistoryFragment.class).getView().findViewById(R.id.adapter_view);
+			list.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+				public void onChildViewAdded(View parent, View child) {
+					View progress = child.findViewById(R.id.progress_bar_layout);
+					if (rebound[0] == null && progress != null && progress.getVisibility() == View.VISIBLE) {
+						// While the receipt is sending, the list binds its row again and then reuses
+						// that view for the server's row; the user then goes back.
+						rebound[0] = list.getAdapter().getView(1, null, list);
+						assertEquals(View.VISIBLE, rebound[0].findViewById(R.id.progress_bar_layout).getVisibility());
+						list.getAdapter().getView(2, rebound[0], list);
+						new Handler(Looper.getMainLooper()).postAtFrontOfQueue(main::onBackPressed);
+					}
+				}
+
+				public void onChildViewRemoved(View parent, View child) {
+				}
+			});
+		}
+		run.waitForPage(main, LPMainFragment.class);
+		run.settle(3000);
+		assertEquals("Receipt|$7.5|just now|70|points|", texts(rebound[0]));
+		assertEquals(View.GONE, rebound[0].findViewById(R.id.progress_bar_layout).getVisibility());
+		assertEquals(1, run.server.getImages().size());
+
+		// The upload ended after the user left, and the next receipt is sent as usual.
+		Files.write(queued.createFile().toPath(), new byte[] { 4, 5, 6 });
+		queued.setAmount(2);
+		queued.commit();
+		shadowOf(main).clickMenuItem(15);
+		run.waitFor(() -> run.server.getImages().size() == 2);
 	}
 
 	@Test

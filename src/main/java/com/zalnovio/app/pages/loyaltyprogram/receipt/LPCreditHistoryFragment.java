@@ -27,6 +27,7 @@ import com.zalnovio.app.Utils.Log;
 import com.zalnovio.app.Utils.Strings;
 import com.zalnovio.app.Utils.UI;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServiceMap;
 import com.zalnovio.app.core.services.UrlGenerator;
@@ -376,7 +377,9 @@ public class LPCreditHistoryFragment extends
         return new CallBack() {
             @Override
             public void success(Object obj) {
-                Toast.makeText(getActivity(),
+                // The toasts use the application's context, which stays when the user leaves
+                // before the upload ends.
+                Toast.makeText(PreferencesWrapper.getContext(),
                     Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()),
                     Toast.LENGTH_SHORT).show();
 
@@ -574,7 +577,7 @@ public class LPCreditHistoryFragment extends
                 if (json != null) {
                     uploadReceiptImageUrl(amount, json, callback);
                 } else {
-                    Toast.makeText(getActivity(),
+                    Toast.makeText(PreferencesWrapper.getContext(),
                         Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()),
                         Toast.LENGTH_SHORT).show();
                     clearQueuedReceipt();
@@ -671,7 +674,7 @@ public class LPCreditHistoryFragment extends
                     }
                     callback.success(null);
                 } else {
-                    Toast.makeText(getActivity(),
+                    Toast.makeText(PreferencesWrapper.getContext(),
                         Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()),
                         Toast.LENGTH_SHORT).show();
                     callback.fail(null);
