@@ -82,8 +82,7 @@ public class ReceiptJobsTest {
 	public void setUp() {
 		ReflectionHelpers.setStaticField(LPQueuedReceipt.class, "sInstance", null);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		// A camera opened anew starts from its defaults, as a device's does.
-		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+		cameraStartsFromDefaults();
 		run = new AppRun();
 		token = run.saveRegisteredCustomer("Dana", 420);
 	}
@@ -91,6 +90,11 @@ public class ReceiptJobsTest {
 	@After
 	public void tearDown() {
 		run.stop();
+	}
+
+	/** A camera opened anew starts from its defaults, as a device's does. */
+	private static void cameraStartsFromDefaults() {
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
 	}
 
 	/** MAIN footer -> capture screen. */
@@ -237,7 +241,7 @@ public class ReceiptJobsTest {
 		captureRun.pause();
 		SurfaceView preview = (SurfaceView) ((ViewGroup) page.getView()).getChildAt(0);
 		((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
-		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+		cameraStartsFromDefaults();
 		captureRun.resume();
 		Camera camera = ReflectionHelpers.getField(page, "mCamera");
 		assertEquals(800, camera.getParameters().getPictureSize().width);
