@@ -17,15 +17,13 @@ public class ViewUtils  {
 	 */
 	public static int dpToPx(Context context, int dp) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, displayMetrics);
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, displayMetrics);
 	}
 
 
 	public static int spToPx(Context context, int sp) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp, displayMetrics);
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp, displayMetrics);
 	}
 
 	/**

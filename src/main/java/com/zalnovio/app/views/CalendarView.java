@@ -94,15 +94,14 @@ public class CalendarView extends LinearLayout {
 		public MyDaysAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// create a new view
 			View vwDaysLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_view_list_item, parent, false);
-			MyDaysAdapter.ViewHolder vh = new ViewHolder(vwDaysLayout);
-			return vh;
+			return new ViewHolder(vwDaysLayout);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
 		@Override
 		public void onBindViewHolder(MyDaysAdapter.ViewHolder holder, final int position) {
 
-			Calendar tempCalendar = Calendar.getInstance();
+			final Calendar tempCalendar = Calendar.getInstance();
 			// This pattern mirrors Date.toString(), which writes English names in any locale. If
 			// parsing fails, the calendar keeps the current time and the cell shows today's day number.
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
@@ -123,11 +122,9 @@ public class CalendarView extends LinearLayout {
 			String dayName = Utils.DateTime.dateToDayName(tempCalendar, null);
 			// Only the first letter of the day name is shown, so dateToDayName must return a
 			// non-empty string.
-			holder.mDayName.setText(""+dayName.substring(0, 1)); // setting the name of the day.
+			holder.mDayName.setText(dayName.substring(0, 1)); // setting the name of the day.
 			// The click listener keeps this cell's own date, because tempCalendar is created anew
 			// for each bind.
-			final Calendar mTempCalendar = tempCalendar;
-
 			/**
 			 * Setting a click listener to update the selected day.
 			 */
@@ -135,17 +132,16 @@ public class CalendarView extends LinearLayout {
 				@Override
 				public void onClick(View view) {
 					selectedItem = position;
-					mDay = mTempCalendar.get(Calendar.DAY_OF_MONTH);
+					mDay = tempCalendar.get(Calendar.DAY_OF_MONTH);
 					// Rebinding every cell moves the highlight tag to the newly selected position.
 					notifyDataSetChanged();
 					if (mListener != null) {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-						mListener.onTimeChanged(sdf.format(mTempCalendar.getTime()));
+						mListener.onTimeChanged(sdf.format(tempCalendar.getTime()));
 
 						// The text under the list is updated only when a listener is set, just
 						// like the callback above.
-						String test = Utils.DateTime.fullDateToString(mTempCalendar, null, mIsRtl);
-						mSelectedDateTextView.setText(test);
+						mSelectedDateTextView.setText(Utils.DateTime.fullDateToString(tempCalendar, null, mIsRtl));
 					}
 
 				}

@@ -34,9 +34,9 @@ public class AnalyticsManager implements IAnalyticsManager {
 			public void success(JSONObject result) {
 				JSONObject integrations = result.optJSONObject("integrations");
 				if(integrations != null) {
-					Iterator<?> keys = integrations.keys();
+					Iterator<String> keys = integrations.keys();
 					while(keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						JSONObject integration = integrations.optJSONObject(key);
 						// Only these two integration names are recognised; any other key under
 						// "integrations" is skipped.

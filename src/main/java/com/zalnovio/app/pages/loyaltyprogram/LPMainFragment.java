@@ -142,7 +142,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
         View root = inflater.inflate(rtl ? R.layout.loyalty_program_main_rtl : R.layout.loyalty_program_main, container, false);
 
         mFeedOverrideTranslation = mController.getFeedOverrideTranslation();
-        ILPPageData pageData = (ILPPageData) mController.getIPageData();
+        ILPPageData pageData = mController.getIPageData();
         LPProfile programProfile = pageData.getProgramProfile();
         LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
 
@@ -228,7 +228,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
     }
 
     private void loadPointsBalance(boolean reloadBalance) {
-        ILPPageData pageData = (ILPPageData) mController.getIPageData();
+        ILPPageData pageData = mController.getIPageData();
         mPointsBalance = pageData.getUserPointsBalance();
 
         String balanceKeyName = getPointsBalanceKeyName();
@@ -663,7 +663,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
                     mController.getCustomer(new CallBack<JSONObject>() {
                         @Override
                         public void success(JSONObject result) {
-                            ILPPageData pageData = (ILPPageData) mController.getIPageData();
+                            ILPPageData pageData = mController.getIPageData();
                             final int newBalance = pageData.getUserPointsBalance();
                             final int localBalance = PreferencesWrapper.getIntValue(getPointsBalanceKeyName(), 0);
 

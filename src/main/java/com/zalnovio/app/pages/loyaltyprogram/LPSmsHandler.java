@@ -35,9 +35,8 @@ public class LPSmsHandler {
 
                 for (int i = 0; i < msgs.length; i++) {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    msgs[i].getOriginatingAddress();
                     if (validateOriginatingAddress(msgs[i])) {
-                        String smsBody = msgs[i].getMessageBody().toString();
+                        String smsBody = msgs[i].getMessageBody();
                         Pattern p = Pattern.compile("\\[(.*?)\\]");
                         Matcher m = p.matcher(smsBody);
                         if (m.find()) {

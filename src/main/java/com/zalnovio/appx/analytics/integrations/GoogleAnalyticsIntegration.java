@@ -54,7 +54,7 @@ public class GoogleAnalyticsIntegration implements IAnalyticsIntegration {
 			.setCategory(category)
 			.setAction(event)
 			.setLabel(properties.label())
-			.setValue((int)properties.value());
+			.setValue(properties.value());
 		// The non-interaction flag is set only when true; otherwise the builder's default applies.
 		if(nonInteraction)
 			eb.setNonInteraction(nonInteraction);

@@ -44,8 +44,7 @@ public class MixpanelAnalyticsIntegration implements IAnalyticsIntegration {
 
 	@Override
 	public void track(String event, Properties properties) {
-		JSONObject props = properties.toJsonObject();
-		mixpanel.track(event, props);
+		mixpanel.track(event, properties.toJsonObject());
 	}
 
 	@Override

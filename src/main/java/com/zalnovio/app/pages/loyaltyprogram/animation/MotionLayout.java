@@ -100,8 +100,7 @@ public class MotionLayout extends RelativeLayout implements IPullToRefreshView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean result = false;
-        if (mContentLayout == null || !isMotionEnabled()) return result;
+        if (mContentLayout == null || !isMotionEnabled()) return false;
 
         if (mTopLayout == null && mViewPager != null) {
             mTopLayout = mViewPager.findViewWithTag(mViewPager.getCurrentItem());
@@ -196,8 +195,7 @@ public class MotionLayout extends RelativeLayout implements IPullToRefreshView {
                 }
                 break;
         }
-        result = true;
-        return result;
+        return true;
     }
 
     public boolean onTouchEvent_current_view(MotionEvent ev) {

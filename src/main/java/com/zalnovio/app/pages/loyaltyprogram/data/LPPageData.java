@@ -111,9 +111,6 @@ public class LPPageData extends PageDataImpl<ILPPageData.ILoyaltyProgramFeedData
 							if (mReceiptContext != null) {
 								LPQueuedReceipt queuedReceipt = LPQueuedReceipt.get(mReceiptContext, mPageId);
 								readyForUploadReceiptDetails = queuedReceipt.getReadyForUploadReceipt();
-								if (readyForUploadReceiptDetails != null) {
-									readyForUploadReceiptDetails.getId();
-								}
 							}
 							
 							JSONArray contentHistoryArray = resultJson.optJSONArray(CONTENT_KEY);

@@ -251,8 +251,6 @@ public class LPProfile {
 						}
 						mBranches.add(branch);
 					}
-					
-					resultJson.optBoolean(USE_BRANCHES_GEOLOCATION_KEY, true);
 				
 				}
 				

@@ -163,11 +163,10 @@ public class LPRegistrationDetails
 	public String getFullPhoneNumber()
 	{
 		String fullPhoneNumber = null;
-		String phoneNumber = mPhoneNumber;
 		if (!Utils.Strings.isBlankString(mCountryPhoneCode) && !Utils.Strings.isBlankString(mPhoneNumber))
 		{
 			// No separator is inserted: code "44" and number "20 7946" give "+4420 7946".
-			fullPhoneNumber = "+" + mCountryPhoneCode + phoneNumber;
+			fullPhoneNumber = "+" + mCountryPhoneCode + mPhoneNumber;
 		}
 
 		return fullPhoneNumber;

@@ -173,8 +173,8 @@ public class LPCreditHistoryFragment extends
         itemViewHolder.mPoints = (TextView) view.findViewById(R.id.points_value);
         itemViewHolder.mPointsSign = (TextView) view.findViewById(R.id.points_sign);
         itemViewHolder.mStatusIcon = (ImageView) view.findViewById(R.id.status_icon);
-        itemViewHolder.mDivider = (View) view.findViewById(R.id.divider);
-        itemViewHolder.mSmallDivider = (View) view.findViewById(R.id.small_divider);
+        itemViewHolder.mDivider = view.findViewById(R.id.divider);
+        itemViewHolder.mSmallDivider = view.findViewById(R.id.small_divider);
         itemViewHolder.mPointsLayout = (ViewGroup) view.findViewById(R.id.points_layout);
         itemViewHolder.mItemLayout = (ViewGroup) view.findViewById(R.id.item_layout);
 
@@ -329,19 +329,16 @@ public class LPCreditHistoryFragment extends
     }
 
     private String getCurrencySign() {
-        String currencySign = mController.getIPageData().getProgramProfile().getCurrencySign();
-        return currencySign;
+        return mController.getIPageData().getProgramProfile().getCurrencySign();
     }
 
     /**
      * Shows the error icon and returns the receipt type label for the caller to translate.
      */
     private String displayFailedStatus(ItemViewHolder itemViewHolder) {
-        String typeText;
         itemViewHolder.mStatusIcon.setVisibility(View.VISIBLE);
         itemViewHolder.mStatusIcon.setImageResource(R.drawable.error);
-        typeText = LMS_RECEIPT_TYPE;
-        return typeText;
+        return LMS_RECEIPT_TYPE;
     }
 
     @Override
@@ -393,10 +390,8 @@ public class LPCreditHistoryFragment extends
                         mPendingItem.setStatus(CreditStatus.PENDING);
                         itemViewHolder.mStatusIcon.setImageResource(R.drawable.pending);
 
-                        String typeText;
-                        typeText = LMS_RECEIPT_TYPE;
                         Strings
-                            .setTranslatedString(itemViewHolder.mActivityType, typeText,
+                            .setTranslatedString(itemViewHolder.mActivityType, LMS_RECEIPT_TYPE,
                                 mController.getFeedOverrideTranslation());
 
                         // Refresh price and points of the uploaded receipt
@@ -504,9 +499,7 @@ public class LPCreditHistoryFragment extends
                             mPendingItem.setStatus(CreditStatus.PENDING);
                             itemViewHolder.mStatusIcon.setImageResource(R.drawable.pending);
 
-                            String typeText;
-                            typeText = LMS_RECEIPT_TYPE;
-                            Strings.setTranslatedString(itemViewHolder.mActivityType, typeText,
+                            Strings.setTranslatedString(itemViewHolder.mActivityType, LMS_RECEIPT_TYPE,
                                 mController.getFeedOverrideTranslation());
 
                             // Refresh the price of the uploaded receipt

@@ -216,8 +216,7 @@ public class LPQueuedReceipt
 	public LPReceiptDetails getReadyForUploadReceipt()
 	{
 		String fileName = getReceiptDetailsFileName();
-		LPReceiptDetails result = (LPReceiptDetails) Utils.FileManager.getObjectFromFile(fileName, mContext);
-		return result;
+		return (LPReceiptDetails) Utils.FileManager.getObjectFromFile(fileName, mContext);
 	}
 
 	public HashMap<String, LPReceiptDetails> getReadyForUploadReceipts()
@@ -285,8 +284,7 @@ public class LPQueuedReceipt
 			tempDir.mkdirs();
 		}
 
-		String containingFolder = tempDir.getAbsolutePath();
-		return containingFolder;
+		return tempDir.getAbsolutePath();
 	}
 
 	public long getCapturedAt()
@@ -338,7 +336,7 @@ public class LPQueuedReceipt
 
 	public boolean isQueued()
 	{
-		return (mNumParts > 0) ? true : false;
+		return mNumParts > 0;
 	}
 
 	public void setLocation(Location location)

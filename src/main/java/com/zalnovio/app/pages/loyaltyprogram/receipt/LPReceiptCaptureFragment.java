@@ -175,8 +175,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
         try {
             int backCameraId = CameraUtils.getBackCameraId();
             mCamera = Camera.open(backCameraId);
-            CameraPreview cameraPreview = new CameraPreview(getActivity());
-            mCameraPreview = cameraPreview;
+            mCameraPreview = new CameraPreview(getActivity());
             mCircleView = root.findViewById(R.id.snap_circle);
             startCameraRippleAnimation();
             mSnapButton = root.findViewById(R.id.snap_button);
@@ -212,7 +211,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
             mTapToFocusToast = Utils.Toasts.makeCenterToast(getActivity(), translatedText, Toast.LENGTH_SHORT);
             mTapToFocusToast.show();
             // Index 0 places the preview behind every other child of the layout.
-            root.addView(cameraPreview, 0);
+            root.addView(mCameraPreview, 0);
             mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
             //setting mAccelerometer variable
             mSenAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -353,7 +352,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
                 mProgress.setVisibility(View.GONE);
                 mCaptureAnimation.setImageBitmap(bitmap);
                 final LPQueuedReceipt queuedReceipt = getQueuedReceipt();
-                mCounter.setText(String.valueOf((queuedReceipt.getNumParts())));
+                mCounter.setText(String.valueOf(queuedReceipt.getNumParts()));
                 mCounterLayout.setVisibility(View.VISIBLE);
                 // The value is negative, so the captured image slides upward. The distance is its
                 // height minus the bottom control bar height that the activity reports.
@@ -487,7 +486,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
 
     @SuppressWarnings("ConstantConditions")
     private LPQueuedReceipt getQueuedReceipt() {
-        return (((LPReceiptCaptureActivity)getActivity())).getQueuedReceipt();
+        return ((LPReceiptCaptureActivity)getActivity()).getQueuedReceipt();
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -878,7 +877,6 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(@NonNull MotionEvent event) {
-            boolean result;
             if (event.getAction() == MotionEvent.ACTION_DOWN && mCamera != null) {
                 long now = System.currentTimeMillis();
                 // Tap-to-focus runs at most once every FOCUS_THROTTLE ms (3 s). Every ACTION_DOWN
@@ -888,11 +886,9 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
                     mCamera.autoFocus(null);
                     mLastFocusTime = now;
                 }
-                result = true;
-            } else {
-                result = super.onTouchEvent(event);
+                return true;
             }
-            return result;
+            return super.onTouchEvent(event);
         }
 
     }

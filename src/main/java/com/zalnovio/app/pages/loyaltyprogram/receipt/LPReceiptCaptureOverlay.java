@@ -82,12 +82,6 @@ public class LPReceiptCaptureOverlay extends View
 		canvas.drawRect(l, t, r, mt, mOverlayPaint);
 		canvas.drawRect(l, mt, ml, b, mOverlayPaint);
 		canvas.drawRect(mr, mt, r, b, mOverlayPaint);
-		// These decal corners are computed but not drawn.
-		int l1 = ml - decalSize;
-		int t1 = mt - decalSize;
-		int r1 = decalSize;
-		int b1 = mt + decalHeight;
-
 	}
 
 }

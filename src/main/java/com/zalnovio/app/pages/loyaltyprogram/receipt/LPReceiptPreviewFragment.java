@@ -57,8 +57,7 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 		
 		
 		String amountCaption = 	Utils.Strings.getTranslatedText(LMS_AMOUNT_CAPTION, null);
-		int idFieldCaption = R.id.amount_control; 
-		mAmountControl = (InputTextControl) buildControl(true, amountCaption, inflater, rtl, root, idFieldCaption);
+		mAmountControl = (InputTextControl) buildControl(true, amountCaption, inflater, rtl, root, R.id.amount_control);
 		mAmountControl.setOnTextEditListener(new InputTextControl.OnTextEditListener() {
 			// Per listener instance, so the amount-entered event goes out once per view creation,
 			// not once per keystroke.

@@ -27,11 +27,8 @@ public class ReceiptCaptureSettings {
 	public static final View.OnClickListener LAUNCH_CAMERA_ON_START_LISTENER = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			if (!view.isSelected()) {
-			}
-			boolean selected = true;
-			view.setSelected(selected);
-			setLaunchCameraOnStart(view.getContext(), selected);
+			view.setSelected(true);
+			setLaunchCameraOnStart(view.getContext(), true);
 		}
 	};
 	

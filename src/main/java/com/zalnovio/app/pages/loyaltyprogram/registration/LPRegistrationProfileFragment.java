@@ -275,7 +275,7 @@ public class LPRegistrationProfileFragment extends LPBaseFragment{
 	 *            - Id of the control as defined in the xml
 	 * @return the created control
 	 */
-	private IControl buildControl(boolean isManadatory, String caption, android.view.LayoutInflater inflater, boolean isRTL, android.view.View root, int controlId) {
+	private IControl buildControl(boolean isManadatory, String caption, LayoutInflater inflater, boolean isRTL, View root, int controlId) {
 		// The view with controlId must implement IControl; any other type throws
 		// ClassCastException here.
 		IControl control = (IControl) root.findViewById(controlId);
