@@ -35,24 +35,24 @@ public class DatePickerFragment extends DialogFragment {
 	}
 
 	public DatePickerFragment(OnDateSetListener listener) {
-		this(listener, -1, -1, -1);
+		this(listener, NOT_SPECIFIED, NOT_SPECIFIED, NOT_SPECIFIED);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();
-		// Any field left at -1 falls back to today's value, one field at a time.
-		mYear = mYear == -1 ? c.get(Calendar.YEAR) : mYear;
-		mMonth = mMonth == -1 ? c.get(Calendar.MONTH) : mMonth;
-		mDay = mDay == -1 ? c.get(Calendar.DAY_OF_MONTH) : mDay;
+		// Any field left at NOT_SPECIFIED falls back to today's value, one field at a time.
+		mYear = mYear == NOT_SPECIFIED ? c.get(Calendar.YEAR) : mYear;
+		mMonth = mMonth == NOT_SPECIFIED ? c.get(Calendar.MONTH) : mMonth;
+		mDay = mDay == NOT_SPECIFIED ? c.get(Calendar.DAY_OF_MONTH) : mDay;
 		
 		// Create a new instance of DatePickerDialog and return it
 		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), R.style.date_picker_style, mListener,mYear,mMonth,mDay);
 		DatePicker datePicker = datePickerDialog.getDatePicker();
 		// The maximum date is applied only when one was set; it is in milliseconds since the
 		// epoch, as DatePicker expects.
-		if (mMaxDate > -1) {
+		if (mMaxDate > NOT_SPECIFIED) {
 			datePicker.setMaxDate(mMaxDate);
 		}
 		return datePickerDialog;

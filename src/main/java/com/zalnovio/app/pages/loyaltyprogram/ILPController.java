@@ -16,6 +16,8 @@ import org.json.JSONObject;
  */
 public interface ILPController {
 
+	int SCAN_RECEIPT_REQUEST_CODE = 1;
+
 	enum FragmentType {
 		WELCOME, PHONE_REGISTRATION, PROFILE, MAIN, CREDIT_HISTORY
 	}
@@ -45,7 +47,7 @@ public interface ILPController {
 	void openNextFragment(Activity activity, FragmentType type, boolean clearBackStack, boolean animate);
 
 	/**
-	 * Starts the receipt capture for a result (request code 1) delivered to the fragment.
+	 * Starts the receipt capture for a result (SCAN_RECEIPT_REQUEST_CODE) delivered to the fragment.
 	 */
 	void startRecipeScan(Fragment fragment, int receiptId);
 

@@ -41,8 +41,6 @@ public class LPController implements ILPController {
 	private static final String LOYALTY_PROGRAM_ID_PARAM = "loyaltyProgramId";
 	private static final String PHONE_NUMBER_PARAM = "phoneNumber";
 
-	private static final int SCAN_RECEIPT_REQUEST_CODE = 1;
-
 	private final Context mContext;
 	private final ILPPageData mPageData;
 	private final JSONObject mOverrideTranslation;

@@ -910,8 +910,8 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 1 with RESULT_OK opens the credit history. Other results are ignored.
-        if (requestCode == 1) {
+        // A receipt scan with RESULT_OK opens the credit history. Other results are ignored.
+        if (requestCode == ILPController.SCAN_RECEIPT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 Utils.Usages.sendAnalytics("frequentbuyer.main.myrewards_click", "frequentbuyer.main", null, false);

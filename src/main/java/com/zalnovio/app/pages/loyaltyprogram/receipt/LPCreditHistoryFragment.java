@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.loyaltyprogram.receipt;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Pair;
@@ -343,10 +344,10 @@ public class LPCreditHistoryFragment extends
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        // Request code 1 with result -1 (Activity.RESULT_OK) is the only case handled. Any other
-        // result leaves the pending row unchanged.
-        if (requestCode == 1) {
-            if (resultCode == -1 && mPendingViewHolder != null && mPendingItem != null) {
+        // A receipt scan with RESULT_OK is the only case handled. Any other result leaves the
+        // pending row unchanged.
+        if (requestCode == ILPController.SCAN_RECEIPT_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK && mPendingViewHolder != null && mPendingItem != null) {
 
                 mPendingViewHolder.mProgressBarLayout.setVisibility(View.VISIBLE);
                 mPendingViewHolder.mItemLayout.setVisibility(View.GONE);

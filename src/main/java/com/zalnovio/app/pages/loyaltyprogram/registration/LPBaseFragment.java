@@ -75,7 +75,7 @@ public abstract class LPBaseFragment extends ConduitFragment{
 				// The placeholder bitmap is shown while the card image loads and stays if loading
 				// fails.
 				Bitmap preset = ((BitmapDrawable) mGiftCardView.getResources().getDrawable(R.drawable.card_placeholder)).getBitmap();
-				mQuery.image(cardImageUrl, true, true, 399, R.drawable.card_placeholder, preset, -2);
+				mQuery.image(cardImageUrl, true, true, 399, R.drawable.card_placeholder, preset, AQuery.FADE_IN_NETWORK);
 			}
 			else
 				 ImageLoader.getInstance().loadImage(mGiftCardView, R.drawable.card_placeholder, false);

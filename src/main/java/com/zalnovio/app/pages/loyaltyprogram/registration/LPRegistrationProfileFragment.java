@@ -187,7 +187,7 @@ public class LPRegistrationProfileFragment extends LPBaseFragment{
 		String name = mNameControl.getSelectedText();
 		// Yields null when no date was picked; the birthday is optional and is left untouched in
 		// that case.
-		String selectedDate = mDateControl.getSelectedDateFormatted("yyyy-MM-dd");
+		String selectedDate = mDateControl.getSelectedDateFormatted(LPRegistrationDetails.BIRTHDAY_FORMAT);
 		
 		LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
 		registrationDetails.setName(name);
