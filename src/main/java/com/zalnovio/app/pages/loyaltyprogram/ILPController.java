@@ -49,7 +49,7 @@ public interface ILPController {
 	/**
 	 * Starts the receipt capture for a result (SCAN_RECEIPT_REQUEST_CODE) delivered to the fragment.
 	 */
-	void startRecipeScan(Fragment fragment, int receiptId);
+	void startReceiptScan(Fragment fragment, int receiptId);
 
 	void claimGiftCard(CallBack<JSONObject> callback);
 

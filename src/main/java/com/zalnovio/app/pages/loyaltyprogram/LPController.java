@@ -228,7 +228,7 @@ public class LPController implements ILPController {
 	}
 
 	@Override
-	public void startRecipeScan(Fragment fragment, int receiptId) {
+	public void startReceiptScan(Fragment fragment, int receiptId) {
 		Intent intent = new Intent(fragment.getActivity(), LPReceiptCaptureActivity.class);
 		intent.putExtra("pageId", mPageData.getId());
 		intent.putExtra("receiptId", receiptId);

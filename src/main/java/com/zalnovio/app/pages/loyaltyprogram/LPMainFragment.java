@@ -214,7 +214,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
             @Override
             public void onClick(View v) {
                 Utils.Usages.sendAnalytics("frequentbuyer.main.scanreciept_click", "frequentbuyer.main", null, false);
-                mController.startRecipeScan(LPMainFragment.this, -1);
+                mController.startReceiptScan(LPMainFragment.this, -1);
             }
         });
 
@@ -404,7 +404,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                AnimationListenerWrapper gitCardAnimationListener = new AnimationListenerWrapper() {
+                AnimationListenerWrapper giftCardAnimationListener = new AnimationListenerWrapper() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         startGiftAnimation(null, true);
@@ -420,7 +420,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
                     }
                 };
 
-                ObjectAnimator progressAnimation = createProgressAnimation(gitCardAnimationListener);
+                ObjectAnimator progressAnimation = createProgressAnimation(giftCardAnimationListener);
                 if (progressAnimation != null) {
                     progressAnimation.start();
                 } else {
@@ -488,12 +488,11 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
             //points balance below the gift card price
             if (mPointsBalance < mTotalPointsBalance) {
 
-                // The threshold is two thirds, not 60 percent. A balance of 70 against a price of
-                // 100 gives 0.7, which shows the missing-points message with "30". A balance of 60
-                // gives 0.6, which shows the low-balance message.
-                boolean greaterThan60Percent = ((float) mPointsBalance / (float) mTotalPointsBalance) > (float) 2/3;
+                // A balance of 70 against a price of 100 gives 0.7, which shows the missing-points
+                // message with "30". A balance of 60 gives 0.6, which shows the low-balance message.
+                boolean greaterThanTwoThirds = ((float) mPointsBalance / (float) mTotalPointsBalance) > (float) 2/3;
 
-                if (greaterThan60Percent) {
+                if (greaterThanTwoThirds) {
                     translationParams.put("number", String.valueOf(mTotalPointsBalance-mPointsBalance));
                     lmsKey = LMS_MISSING_POINTS_TITLE;
                     subTitleLmsKey = LMS_MISSING_POINTS_SUB_TITLE;

@@ -479,9 +479,9 @@ public class LPCreditHistoryFragment extends
             }
 
             final double amount = receiptDetails.getAmount();
-            boolean isAsyncTask = uploadAquery(bar, fileList, amount, callback);
+            boolean requestSent = uploadAquery(bar, fileList, amount, callback);
 
-            if (!isAsyncTask) {
+            if (!requestSent) {
                 return;
             }
 
@@ -708,12 +708,12 @@ public class LPCreditHistoryFragment extends
         anim.setStartOffset(500);
         anim.setAnimationListener(new AnimationListenerWrapper() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 MediaPlayerHandler.getInstance().playSound(getActivity(), R.raw.send_receipt);
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (onProgressEndListener != null) {
                     onProgressEndListener.onProgressEnd();
                 }

@@ -578,7 +578,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
 
@@ -845,7 +845,7 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         private void setFocusArea(MotionEvent event) {

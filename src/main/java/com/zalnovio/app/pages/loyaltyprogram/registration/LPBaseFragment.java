@@ -71,11 +71,11 @@ public abstract class LPBaseFragment extends ConduitFragment{
 		if (programProfile != null) {
 			String cardImageUrl = programProfile.getCardImageUrl();
 			if (!Utils.Strings.isBlankString(cardImageUrl)) {
-				AQuery mQuery = new AQuery(mGiftCardView);				
+				AQuery query = new AQuery(mGiftCardView);				
 				// The placeholder bitmap is shown while the card image loads and stays if loading
 				// fails.
 				Bitmap preset = ((BitmapDrawable) mGiftCardView.getResources().getDrawable(R.drawable.card_placeholder)).getBitmap();
-				mQuery.image(cardImageUrl, true, true, 399, R.drawable.card_placeholder, preset, AQuery.FADE_IN_NETWORK);
+				query.image(cardImageUrl, true, true, 399, R.drawable.card_placeholder, preset, AQuery.FADE_IN_NETWORK);
 			}
 			else
 				 ImageLoader.getInstance().loadImage(mGiftCardView, R.drawable.card_placeholder, false);
