@@ -87,8 +87,7 @@ public class LPReceiptCaptureActivity extends FragmentActivity
 	@Override
 	public void onBackPressed()
 	{
-		LPQueuedReceipt queuedReceipt = getQueuedReceipt();
-		queuedReceipt.clear();
+		getQueuedReceipt().clear();
 		super.onBackPressed();
 	}
 
