@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 analytics reaching both integrations, J12 the calendar strip control. */
+/** Analytics reaching both integrations, and the calendar strip control. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndCalendarTest {
 	private final AppRun run = new AppRun();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J5 points and progress, J6 gift cards, J7 claim, on MAIN of a registered customer. */
+/** Points and progress, gift cards and the claim, on MAIN of a registered customer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageJobsTest {
 	private final AppRun run = new AppRun();

@@ -198,7 +198,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j8ScanSavesPartsCancelClears() {
+	public void scanSavesPartsCancelClears() {
 		Camera camera = Camera.open(0);
 		shadowOf(camera.getParameters()).setSupportedFlashModes("torch", "off");
 		camera.release();
@@ -235,7 +235,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j8CaptureSetsUpTheReopenedCameraAndKeepsItsPartsWhenRecreated() throws Exception {
+	public void captureSetsUpTheReopenedCameraAndKeepsItsPartsWhenRecreated() throws Exception {
 		LPReceiptCaptureFragment page = startScan();
 		// The screen goes away: its surface goes with it, and the camera is released.
 		captureRun.pause();
@@ -260,7 +260,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j8CameraThatCannotBeSetUpShowsTryAgain() {
+	public void cameraThatCannotBeSetUpShowsTryAgain() {
 		Camera camera = Camera.open(0);
 		camera.getParameters().remove("picture-size-values");
 		camera.release();
@@ -270,7 +270,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j9SendCommitsReceiptAndOpensHistoryWhichUploadsIt() {
+	public void sendCommitsReceiptAndOpensHistoryWhichUploadsIt() {
 		send("12.5");
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
@@ -297,7 +297,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j9HistoryRebindsTheSendingRowWithoutSendingAgainAndTheUserMayLeaveWhileItSends() throws Exception {
+	public void historyRebindsTheSendingRowWithoutSendingAgainAndTheUserMayLeaveWhileItSends() throws Exception {
 		post("/loyalty/receipts?accessToken=" + token, "{\"amount\":7.5,\"imageUrl\":\"http://127.0.0.1/i\"}");
 		LPQueuedReceipt queued = LPQueuedReceipt.get(run.context, AppRun.PAGE_ID);
 		Files.write(queued.createFile().toPath(), new byte[] { 1, 2, 3 });
@@ -342,7 +342,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j10FailedUploadShowsErrorIconAndToast() {
+	public void failedUploadShowsErrorIconAndToast() {
 		// The server refuses a receipt of no amount.
 		send("0");
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, null);
@@ -357,7 +357,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j10ActionBarShowsServerCreditHistory() throws Exception {
+	public void actionBarShowsServerCreditHistory() throws Exception {
 		post("/loyalty/receipts?accessToken=" + token, "{\"amount\":7.5,\"imageUrl\":\"http://127.0.0.1/i\"}");
 		post("/loyalty/giftcards/claim", "accessToken=" + token);
 		main = run.launch();

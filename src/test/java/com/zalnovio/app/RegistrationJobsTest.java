@@ -99,7 +99,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j1OpensWelcomeWithoutRegistrationAndMainWithTheServerBalance() {
+	public void opensWelcomeWithoutRegistrationAndMainWithTheServerBalance() {
 		app = run.launch();
 		run.waitForPage(app, LPWelcomeFragment.class);
 		assertEquals("Join Frequent Buyer", text(R.id.title));
@@ -113,7 +113,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j1FollowsRtlFromTheLocale() {
+	public void followsRtlFromTheLocale() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("he"));
 		try {
@@ -126,7 +126,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j2WelcomeShowsThePlaceholderCardAndTheFooterAnimatesToPhoneRegistration() {
+	public void welcomeShowsThePlaceholderCardAndTheFooterAnimatesToPhoneRegistration() {
 		app = run.launch();
 		run.waitForPage(app, LPWelcomeFragment.class);
 		assertEquals(R.drawable.card_placeholder, shadowOf(((ImageView) view(R.id.gift_card)).getDrawable()).getCreatedFromResId());
@@ -138,7 +138,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j3PhoneRegistrationVerifiesTheSmsCodeAndOpensProfile() {
+	public void phoneRegistrationVerifiesTheSmsCodeAndOpensProfile() {
 		openPhone();
 		assertFalse(footerEnabled());
 		type(R.id.loyalty_program_phone_country_code_control, "1");
@@ -162,7 +162,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j4ProfileNeedsANameTakesAPastBirthdayAndRegistersToMain() {
+	public void profileNeedsANameTakesAPastBirthdayAndRegistersToMain() {
 		openProfile();
 		assertFalse(footerEnabled());
 		DateControl date = (DateControl) view(R.id.birthday_date_control);
@@ -192,7 +192,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j4ProfileWithTheDatePickerOpenOpensItsFirstScreenAgainWhenRecreated() {
+	public void profileWithTheDatePickerOpenOpensItsFirstScreenAgainWhenRecreated() {
 		openProfile();
 		((DateControl) view(R.id.birthday_date_control)).getChildAt(0).performClick();
 		run.settle(100);
@@ -202,7 +202,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void j4ProfileFailureShowsActionUnavailable() {
+	public void profileFailureShowsActionUnavailable() {
 		openProfile();
 		type(R.id.name_control, "Dana");
 		run.server.stop();
