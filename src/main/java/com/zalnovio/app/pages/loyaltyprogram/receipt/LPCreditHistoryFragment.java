@@ -244,8 +244,6 @@ public class LPCreditHistoryFragment extends
                     itemViewHolder.mStatusIcon.setImageResource(R.drawable.pending);
                     break;
                 default:
-                    // Hide the upload progress
-                    itemViewHolder.mProgressBarLayout.setVisibility(View.GONE);
                     break;
             }
         }
