@@ -284,9 +284,9 @@ public class LPReceiptCaptureFragment extends ConduitFragment implements Camera.
             disableDoneButton();
         }
         // surfaceDestroyed releases the camera and clears mCamera, so it is reopened and set up
-        // again here when the fragment returns. A view built without a camera has no sensor
-        // manager, and nothing is reopened for it.
-        if (mCamera == null && mSensorManager != null) {
+        // again here when the fragment returns. A view built without a camera has no preview, and
+        // nothing is reopened for it.
+        if (mCamera == null && mCameraPreview != null) {
             try {
                 int backCameraId = CameraUtils.getBackCameraId();
                 mCamera = Camera.open(backCameraId);
