@@ -112,6 +112,7 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 		int size = previewFileNames.size();
 		Utils.Usages.sendAnalytics("frequentbuyer.scanreciept.approvescaning_click", "frequentbuyer.scanreciept",  String.valueOf(size), false);
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		boolean cropped = savedInstanceState != null && savedInstanceState.getBoolean(CROPPED_KEY);
 		for (int i = 0; i < size; ++i) {
 			final String fileName = previewFileNames.get(i);
 			// Each stored image is decoded at its stored pixel size, cropped, written back over
@@ -138,7 +139,7 @@ public class LPReceiptPreviewFragment extends ConduitFragment {
 
 			bm.setDensity(Bitmap.DENSITY_NONE);
 			// Crop the captured frame (header on the first image, bottom margin on the others) and overwrite the file
-			if (savedInstanceState == null || !savedInstanceState.getBoolean(CROPPED_KEY)) {
+			if (!cropped) {
 				if(i==0)
 					bm = Bitmap.createBitmap(bm , 0, y, bm.getWidth(), newHeight);
 				else
